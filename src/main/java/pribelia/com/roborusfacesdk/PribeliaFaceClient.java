@@ -76,6 +76,7 @@ public class PribeliaFaceClient {
                     callback.onDetect(faceResult);
                 } catch (Exception e) {
                     Log.e("Pribelia", e.toString());
+                    callback.onError(e.toString());
                 }
             }
 
@@ -134,9 +135,11 @@ public class PribeliaFaceClient {
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"image.jpg\"\r\n\r\n");
                 InputStream is = strings[0];
-                byte[] buffer= new byte[is.available()];
-                is.read(buffer);
-                request.write(buffer);
+                byte[] buffer= new byte[8192];
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    request.write(buffer, 0, read);
+                }
                 request.writeBytes("\r\n");
                 request.writeBytes("--" + boundary + "--\r\n");
                 request.flush();
@@ -160,12 +163,12 @@ public class PribeliaFaceClient {
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case 307:
-                        result="301 error";
+                        errorString=responseCode + " error";
                 }
 
             } catch (ConnectException e) {
                 Log.e("Pribelia", e.toString());
-                result=e.toString();
+                errorString=e.toString();
             } catch (Exception e) {
                 mSucceed = false;
                 errorString=e.toString();

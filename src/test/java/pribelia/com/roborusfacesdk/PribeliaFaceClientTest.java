@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
@@ -26,10 +31,10 @@ public class PribeliaFaceClientTest {
     }
 
     /** Detects on the upload as an app does; returns the FaceResult or the error string. */
-    private static Object detect(byte[] upload) throws InterruptedException {
+    private static Object detect(InputStream upload) throws InterruptedException {
         final Object[] answer = new Object[1];
         PribeliaFaceClient.initWithApiKey(RuntimeEnvironment.getApplication(), "test-key");
-        PribeliaFaceClient.getInstance().detect(new ByteArrayInputStream(upload), true, true, true,
+        PribeliaFaceClient.getInstance().detect(upload, true, true, true,
                 new PribeliaFaceClient.DetectCallback() {
                     @Override
                     public void onDetect(FaceResult faceResult) {
@@ -48,12 +53,15 @@ public class PribeliaFaceClientTest {
         return answer[0];
     }
 
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
     @Test
     public void detectReturnsImageSizeAndFaces() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", png);
-
-        FaceResult result = (FaceResult) detect(png.toByteArray());
+        FaceResult result = (FaceResult) detect(new ByteArrayInputStream(png(120, 80)));
 
         assertEquals(120, result.width);
         assertEquals(80, result.height);
@@ -72,8 +80,33 @@ public class PribeliaFaceClientTest {
 
     @Test
     public void uploadThatIsNoImageReachesOnError() throws Exception {
-        Object answer = detect("not an image".getBytes("UTF-8"));
+        Object answer = detect(new ByteArrayInputStream("not an image".getBytes("UTF-8")));
 
         assertTrue("expected an error, got " + answer, answer instanceof String);
+    }
+
+    @Test
+    public void streamThatReportsLessThanItHoldsIsUploadedWhole() throws Exception {
+        byte[] bytes = png(120, 80);
+
+        Object answer = detect(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 40),
+                new ByteArrayInputStream(bytes, 40, bytes.length - 40)));
+
+        assertEquals(80, ((FaceResult) answer).height);
+    }
+
+    @Test
+    public void answerWithoutFaceFieldsReachesOnError() throws Exception {
+        Path faces = Files.createTempFile("faces", ".json");
+        Files.write(faces, "[{}]".getBytes("UTF-8"));
+        FaceServer.main(new String[] {"8081", faces.toString()});
+        System.setProperty("http.proxyPort", "8081");
+        try {
+            Object answer = detect(new ByteArrayInputStream(png(2, 2)));
+
+            assertTrue("expected an error, got " + answer, answer instanceof String);
+        } finally {
+            System.setProperty("http.proxyPort", "8080");
+        }
     }
 }
