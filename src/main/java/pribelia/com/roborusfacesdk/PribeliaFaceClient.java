@@ -45,7 +45,7 @@ public class PribeliaFaceClient {
             return;
         }
 
-        SendPostRequest detectFaceRequest = new SendPostRequest(new PostCallack() {
+        SendPostRequest detectFaceRequest = new SendPostRequest(new PostCallback() {
             @Override
             public void onSuccess(JSONObject resultObj) {
                 Log.d("Pribelia", "send post success");
@@ -88,7 +88,7 @@ public class PribeliaFaceClient {
         detectFaceRequest.execute(image);
     }
 
-    private interface PostCallack {
+    private interface PostCallback {
         void onSuccess(JSONObject resultObj);
         void onError(String error);
     }
@@ -97,9 +97,9 @@ public class PribeliaFaceClient {
 
         private boolean mSucceed = true;
         private String errorString;
-        private PostCallack callback;
+        private PostCallback callback;
 
-        SendPostRequest(PostCallack cb) {
+        SendPostRequest(PostCallback cb) {
             callback = cb;
         }
 
