@@ -104,7 +104,7 @@ public class PribeliaFaceClient {
         }
 
         @Override
-        protected String doInBackground(InputStream... strings) {
+        protected String doInBackground(InputStream... images) {
 
             HttpURLConnection connection = null;
             DataOutputStream request = null;
@@ -134,7 +134,7 @@ public class PribeliaFaceClient {
                 request.writeBytes(apiKey + "\r\n");
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"image.jpg\"\r\n\r\n");
-                InputStream is = strings[0];
+                InputStream is = images[0];
                 byte[] buffer= new byte[8192];
                 int read;
                 while ((read = is.read(buffer)) != -1) {
