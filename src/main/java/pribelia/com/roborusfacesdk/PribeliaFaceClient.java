@@ -109,13 +109,10 @@ public class PribeliaFaceClient {
             HttpURLConnection connection = null;
             DataOutputStream request = null;
 
-            String url = ENDPOINT;
             String boundary = UUID.randomUUID().toString();
             String result = null;
             try {
-                URL urlObject;
-                urlObject = new URL(url);
-                connection = (HttpURLConnection) urlObject.openConnection();
+                connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Connection", "Keep-Alive");
